@@ -1,0 +1,9 @@
+package events;
+
+public class ActionEvent {
+
+	public String action;
+	public int width;
+	public int height;
+	public float scale;
+}
