@@ -166,10 +166,9 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 					b.order(ByteOrder.LITTLE_ENDIAN);
 					final String passData = new String(b.array(), "ASCII");
 					if (method.equals("IMAGE")) {
-						activity.cursorX = b.getInt();
-						activity.cursorY = b.getInt();
-
 						try {
+							activity.cursorX = b.getInt();
+							activity.cursorY = b.getInt();
 							pendingImageSize = b.getInt();
 						} catch (BufferUnderflowException ex) {
 							ex.printStackTrace();
@@ -457,6 +456,7 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 
 			System.setProperty("http.keepAlive", "false");
 			socket = new Socket(address, port);
+			closed = disconnecting = false;
 
 			readThread = new Thread(new UiUpdateTask(this, 2));
 			if (readThread.getState() == Thread.State.NEW) {
