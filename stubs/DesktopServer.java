@@ -70,7 +70,8 @@ public final class DesktopServer {
 						sendImage(out, width, height, parts.length > 4 ? Float.parseFloat(parts[4]) : 1);
 						for (int i = 0; !linksSent && i < links.size(); i++) {
 							pause();
-							send(out, "LINK", links.get(i).getBytes(StandardCharsets.US_ASCII), 0, 0);
+							send(out, "LINK", links.get(i).getBytes(StandardCharsets.US_ASCII));
+							System.out.println("sent LINK " + links.get(i));
 						}
 						linksSent = true;
 					}
@@ -96,22 +97,18 @@ public final class DesktopServer {
 		System.out.println("sent IMAGE " + width + "x" + height + " cursor " + width / 2 + "," + height / 2);
 	}
 
-	/** #METHOD#, [cursorX, cursorY for IMAGE,] the length as little-endian ints, #, the payload */
-	static void send(final OutputStream out, final String method, final byte[] payload, final int x, final int y)
+	/** #METHOD#, the cursor's x and y for IMAGE and the payload's length as little-endian ints, #, the payload */
+	static void send(final OutputStream out, final String method, final byte[] payload, final int... cursor)
 			throws IOException {
-		final boolean image = method.equals("IMAGE");
-		final ByteBuffer header = ByteBuffer.allocate(method.length() + 3 + (image ? 12 : 4)).order(ByteOrder.LITTLE_ENDIAN);
+		final ByteBuffer header = ByteBuffer.allocate(method.length() + 7 + 4 * cursor.length).order(ByteOrder.LITTLE_ENDIAN);
 		header.put(("#" + method + "#").getBytes(StandardCharsets.US_ASCII));
-		if (image) {
-			header.putInt(x).putInt(y);
+		for (final int value : cursor) {
+			header.putInt(value);
 		}
 		header.putInt(payload.length).put((byte) '#');
 		out.write(header.array());
 		out.write(payload);
 		out.flush();
-		if (!image) {
-			System.out.println("sent " + method + " " + new String(payload, StandardCharsets.US_ASCII));
-		}
 	}
 
 	static void pause() {

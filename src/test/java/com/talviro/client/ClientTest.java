@@ -95,7 +95,7 @@ public class ClientTest {
 		((EditText) menu.findViewById(R.id.address)).setText("desktop.example");
 		((EditText) menu.findViewById(R.id.port)).setText("2050");
 		menu.findViewById(R.id.btn_connect).performClick();
-		Intent intent = shadowOf(menu).getNextStartedActivity();
+		final Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(DesktopActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("desktop.example", intent.getStringExtra("address"));
 		assertEquals(2050, intent.getIntExtra("port", 0));
