@@ -81,7 +81,7 @@ public final class DesktopServer {
 	}
 
 	/** a plain desktop: a window and a taskbar whose sizes follow the scale */
-	static void sendImage(final OutputStream out, final int width, final int height, final float scale) throws IOException {
+	public static void sendImage(final OutputStream out, final int width, final int height, final float scale) throws IOException {
 		final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		final Graphics2D g = image.createGraphics();
 		g.setColor(new Color(0x1E3A5F));
@@ -98,7 +98,7 @@ public final class DesktopServer {
 	}
 
 	/** #METHOD#, the cursor's x and y for IMAGE and the payload's length as little-endian ints, #, the payload */
-	static void send(final OutputStream out, final String method, final byte[] payload, final int... cursor)
+	public static void send(final OutputStream out, final String method, final byte[] payload, final int... cursor)
 			throws IOException {
 		final ByteBuffer header = ByteBuffer.allocate(method.length() + 7 + 4 * cursor.length).order(ByteOrder.LITTLE_ENDIAN);
 		header.put(("#" + method + "#").getBytes(StandardCharsets.US_ASCII));

@@ -213,17 +213,18 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 							n = l + 1;
 						}
 
-						k++;
-						final byte[] bytes = Arrays.copyOfRange(data, k, n + 1);
+						k = i + 6;
+						final int linkEnd = k + ByteBuffer.wrap(data, i + 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+						final byte[] bytes = Arrays.copyOfRange(data, k, linkEnd);
 						b = ByteBuffer.wrap(bytes.clone());
 						type = new String(b.array(), "ASCII");
 
 						final byte[] checkBuffer = Arrays.copyOfRange(data, k, last);
-						final boolean exactLink = data.length == checkBuffer.length + 12;
+						final boolean exactLink = data.length == linkEnd;
 						if (exactLink) {
 							pending = new byte[0];
 						} else {
-							final int pendingSize = pendingImageSize + 12;
+							final int pendingSize = linkEnd;
 							pending = new byte[data.length - pendingSize];
 							System.arraycopy(data, pendingSize, pending, 0, pending.length);
 						}
@@ -259,6 +260,7 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 								e2.printStackTrace();
 								Log.d("readLoop", "inBitmap error");
 								options.inBitmap = null;
+								bs.reset();
 								activity.bitmap = BitmapFactory.decodeStream(bs, null, options);
 							}
 						} finally {
@@ -344,13 +346,14 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 
 			while (socket.isConnected()) {
 				if (activity.disconnecting || activity.closing) {
-					return;
+					break;
 				}
 				try {
 					activity.currentEvent = actionEvents.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Log.d("writeLoop", "InterruptedException");
+					break;
 				}
 
 				if (activity.currentEvent != null) {
@@ -557,7 +560,12 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 		}
 		Log.e("StopConnectSocket", "Socket Closed");
 
-		Thread.currentThread().interrupt();
+		if (readThread != null) {
+			readThread.interrupt();
+		}
+		if (writeThread != null) {
+			writeThread.interrupt();
+		}
 
 		Log.e("thread", "3");
 

@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -48,7 +50,6 @@ public class ClientTest {
 		listener.close();
 		if (controller != null) {
 			controller.pause().stop().destroy();
-			Thread.interrupted(); // stopConnection interrupts the thread that destroys
 		}
 	}
 
@@ -146,6 +147,27 @@ public class ClientTest {
 	}
 
 	@Test
+	public void aLinkAndAFrameInOneReadAreBothTaken() throws Exception {
+		final String link = "https://example.org/page/0123456789"; // its size, 35, is the header's '#'
+		new Thread(() -> {
+			try (Socket accepted = listener.accept()) {
+				final ByteArrayOutputStream both = new ByteArrayOutputStream();
+				DesktopServer.send(both, "LINK", link.getBytes(StandardCharsets.US_ASCII));
+				DesktopServer.sendImage(both, 40, 30, 1);
+				accepted.getOutputStream().write(both.toByteArray());
+				Thread.sleep(500); // the same again brings the next read
+				accepted.getOutputStream().write(both.toByteArray());
+				while (accepted.getInputStream().read() != -1) { }
+			} catch (IOException | InterruptedException e) {
+				// the client was closed
+			}
+		}).start();
+		final DesktopActivity activity = open();
+		assertTrue(frameShown(activity));
+		assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void aSwipeFromTheRightEdgeShowsCloseWhichEndsTheSession() throws Exception {
 		final DesktopActivity activity = serve(0);
 		assertTrue(frameShown(activity));
@@ -157,6 +179,10 @@ public class ClientTest {
 		assertFalse(shown(activity.closeButton));
 		activity.closeButton.performClick();
 		assertBackToMenu(activity, null);
+		assertTrue(waitFor(() -> !activity.writeThread.isAlive(), 5));
+		activity.viewRender.getActionEvents().clear();
+		Thread.sleep(1500);
+		assertTrue(activity.viewRender.getActionEvents().isEmpty()); // the ping timer stopped with the write loop
 	}
 
 	@Test

@@ -44,7 +44,6 @@ public class Start {
 		print(activity);
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
-		Thread.interrupted();
 	}
 
 	static ActivityController<DesktopActivity> launch(final String address, final String port) {
