@@ -219,7 +219,6 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 						b = ByteBuffer.wrap(bytes.clone());
 						type = new String(b.array(), "ASCII");
 
-						final byte[] checkBuffer = Arrays.copyOfRange(data, k, last);
 						final boolean exactLink = data.length == linkEnd;
 						if (exactLink) {
 							pending = new byte[0];
