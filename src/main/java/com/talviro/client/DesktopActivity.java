@@ -139,10 +139,6 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 				System.arraycopy(pending, 0, data, 0, pending.length);
 				System.arraycopy(buffer, 0, data, pending.length, readSize);
 
-				final byte[] targetArray = Arrays.copyOfRange(data.clone(), 1, bufferSize);
-
-				ByteBuffer b = ByteBuffer.wrap(targetArray.clone());
-				final String receiveData = new String(b.array(), "ASCII");
 				if (pendingImageSize == -1 && data.length >= 20) {
 					final int last = data.length - 1;
 
@@ -156,15 +152,13 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 					while (++next < last && data[next] != '#') { }
 
 					final byte[] methodArray = Arrays.copyOfRange(data, 1, i);
-					b = ByteBuffer.wrap(methodArray.clone());
-					String method = new String(b.array(), "ASCII");
+					final String method = new String(methodArray, "ASCII");
 
 					final int dataStart = i + 1;
 					final byte[] dataArray = Arrays.copyOfRange(data, dataStart, k);
 
-					b = ByteBuffer.wrap(dataArray);
+					ByteBuffer b = ByteBuffer.wrap(dataArray);
 					b.order(ByteOrder.LITTLE_ENDIAN);
-					final String passData = new String(b.array(), "ASCII");
 					if (method.equals("IMAGE")) {
 						try {
 							activity.cursorX = b.getInt();
@@ -177,16 +171,10 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 							while (++m < last && data[m] != '#') { }
 							while (++m < last && data[m] != '#') { }
 
-							final byte[] methodArray1 = Arrays.copyOfRange(data, 1, i);
-
-							b = ByteBuffer.wrap(methodArray1.clone());
-							method = new String(b.array(), "ASCII");
-
 							final byte[] dataArray1 = Arrays.copyOfRange(data, dataStart, k);
 
 							b = ByteBuffer.wrap(dataArray1);
 							b.order(ByteOrder.LITTLE_ENDIAN);
-							new String(b.array(), "ASCII");
 
 							activity.cursorX = b.getInt();
 							activity.cursorY = b.getInt();
@@ -205,8 +193,7 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 							int l = n;
 							while (++l < last && data[l] != '#') { }
 							final byte[] arr = Arrays.copyOfRange(data, n, l);
-							b = ByteBuffer.wrap(arr.clone());
-							type = new String(b.array(), "ASCII");
+							type = new String(arr, "ASCII");
 							if (type.equals("IMAGE")) {
 								break;
 							}
@@ -216,19 +203,17 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 						k = i + 6;
 						final int linkEnd = k + ByteBuffer.wrap(data, i + 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 						final byte[] bytes = Arrays.copyOfRange(data, k, linkEnd);
-						b = ByteBuffer.wrap(bytes.clone());
-						type = new String(b.array(), "ASCII");
+						final String link = new String(bytes, "ASCII");
 
 						final boolean exactLink = data.length == linkEnd;
 						if (exactLink) {
 							pending = new byte[0];
 						} else {
-							final int pendingSize = linkEnd;
-							pending = new byte[data.length - pendingSize];
-							System.arraycopy(data, pendingSize, pending, 0, pending.length);
+							pending = new byte[data.length - linkEnd];
+							System.arraycopy(data, linkEnd, pending, 0, pending.length);
 						}
 
-						final Uri linkUri = Uri.parse(type);
+						final Uri linkUri = Uri.parse(link);
 						final String linkScheme = linkUri.getScheme();
 						if ("http".equalsIgnoreCase(linkScheme) || "https".equalsIgnoreCase(linkScheme)) {
 							final Intent webIntent = new Intent(Intent.ACTION_VIEW);
