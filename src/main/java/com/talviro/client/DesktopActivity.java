@@ -38,7 +38,6 @@ import java.net.UnknownHostException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.AbstractCollection;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Timer;
@@ -46,11 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class DesktopActivity extends BaseActivity implements View.OnTouchListener {
 
-	public static final int DEFAULT_FLAG;
-
-	static {
-		DEFAULT_FLAG = 0;
-	}
+	public static final int DEFAULT_FLAG = 0;
 
 	public  boolean
 			disconnecting,
@@ -416,7 +411,7 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 	}
 
 	public final void sendInit() {
-		final AbstractCollection<ActionEvent> actionEvents = viewRender.getActionEvents();
+		final LinkedBlockingQueue<ActionEvent> actionEvents = viewRender.getActionEvents();
 		final ActionEvent event = new ActionEvent();
 		event.action = "INIT";
 		event.width = viewRender.getWidth();
@@ -478,12 +473,12 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 		handler = new Handler();
 		display = getWindowManager().getDefaultDisplay();
 		swipeThreshold = (int) getResources().getDimension(R.dimen.swipe);
-		viewRender = (ViewRender) findViewById(R.id.view_render);
+		viewRender = findViewById(R.id.view_render);
 
 		closeButton = findViewById(R.id.close);
 
-		progressLayout = (LinearLayout) findViewById(R.id.lytConnectingProgress);
-		statusText = (TextView) findViewById(R.id.txt_connecting);
+		progressLayout = findViewById(R.id.lytConnectingProgress);
+		statusText = findViewById(R.id.txt_connecting);
 
 		closeButton.setVisibility(View.GONE);
 
@@ -493,7 +488,7 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 		progressLayout.setVisibility(View.VISIBLE);
 		statusText.setText(R.string.connecting);
 
-		final Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+		final Button btnCancel = findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new ButtonClickListener(this, 1));
 
 		connectThread = new ConnectThread(this);
