@@ -288,9 +288,9 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 		final boolean canReconnect = !activity.closing && !activity.closed;
 
 		if (reconnectCheck || canReconnect) {
-			final boolean shouldReconnect = readSize == -1;
-			boolean maxReconnects = activity.retryCount < 1;
-			reconnectCheck = shouldReconnect || socket.isClosed() || maxReconnects;
+			final boolean streamEnded = readSize == -1;
+			boolean retriesLeft = activity.retryCount < 1;
+			reconnectCheck = streamEnded || socket.isClosed() || retriesLeft;
 			System.out.println(activity.retryCount);
 
 			if (reconnectCheck) {
@@ -399,9 +399,9 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 			touchStartX = event.getX();
 		}
 
-		final int currentXPosition = touchStartX > display.getWidth() ? display.getHeight() : display.getWidth();
+		final int rightEdge = touchStartX > display.getWidth() ? display.getHeight() : display.getWidth();
 
-		if (Math.abs(currentXPosition - touchStartX) < currentXPosition / 10) {
+		if (Math.abs(rightEdge - touchStartX) < rightEdge / 10) {
 			if (Math.abs(event.getX() - touchStartX) > swipeThreshold) {
 				closeButton.setVisibility(View.VISIBLE);
 				handler.postDelayed(hideCloseButtonTask, 2000);
@@ -496,8 +496,8 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 			connectThread.start();
 		}
 
-		final Thread updateUiThread = new Thread(new UiUpdateTask(this, 5));
-		updateUiThread.start();
+		final Thread connectTimeoutThread = new Thread(new UiUpdateTask(this, 5));
+		connectTimeoutThread.start();
 	}
 
 	@Override
