@@ -505,17 +505,9 @@ public class DesktopActivity extends BaseActivity implements View.OnTouchListene
 		closed = true;
 		disconnecting = true;
 
-		if (inputStream != null) {
-			inputStream = null;
-		}
-
-		if (outputStream != null) {
-			outputStream = null;
-		}
-
-		if (outputWriter != null) {
-			outputWriter = null;
-		}
+		inputStream = null;
+		outputStream = null;
+		outputWriter = null;
 
 		stopConnection();
 		super.onDestroy();
